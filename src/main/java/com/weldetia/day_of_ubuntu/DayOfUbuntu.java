@@ -353,6 +353,7 @@ public class DayOfUbuntu extends WallpaperService
 				else if (isPreview())
 				{
 					// We have to redraw the text
+					mSrcRect.bottom = 0; // Force an update
 					success = draw();
 				}
 
