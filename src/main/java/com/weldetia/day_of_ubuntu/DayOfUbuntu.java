@@ -333,8 +333,8 @@ public class DayOfUbuntu extends WallpaperService
 		}
 
 		/**
-		 * Run by mDrawRunnable. It reposts itself only while visible and after a successful draw,
-		 * so a failed draw stops the loop until the next visibility or surface change.
+		 * Run by mDrawRunnable. It reposts itself only while visible and unless a draw failed, so a
+		 * failed draw stops the loop until the next visibility or surface change.
 		 */
 		void update()
 		{
@@ -342,7 +342,7 @@ public class DayOfUbuntu extends WallpaperService
 			{
 				updateAnimation();
 
-				boolean success = false;
+				boolean success = true;
 				if (mUpdateBlitMap)
 				{
 					updateBlitMap();
