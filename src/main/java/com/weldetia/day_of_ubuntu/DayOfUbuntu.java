@@ -203,7 +203,7 @@ public class DayOfUbuntu extends WallpaperService
 		{
 			long time = getSecondsSinceAnimationStart();
 
-			mPreviewTime = 6 * 60 * 60;
+			mPreviewTime = (7 * 60 + 30) * 60;
 			// Cycle through the timeline until the elapsed time falls inside an entry
 			while (true)
 			{
