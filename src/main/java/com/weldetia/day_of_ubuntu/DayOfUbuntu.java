@@ -436,7 +436,7 @@ public class DayOfUbuntu extends WallpaperService
 			{
 				// Best we can do is give back a 1x1 bitmap
 				ret = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-				ret.eraseColor(0xff00ff00);
+				ret.eraseColor(Color.GREEN);
 			}
 			else
 			{
@@ -561,7 +561,7 @@ public class DayOfUbuntu extends WallpaperService
 							if (isPreview())
 							{
 								Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-								p.setColor(Color.argb(255, 255, 255, 255));
+								p.setColor(Color.WHITE);
 								p.setTextSize(23);
 
 								// Midnight today plus mPreviewTime seconds gives the time shown in
