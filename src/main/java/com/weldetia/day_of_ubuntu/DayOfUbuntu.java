@@ -293,14 +293,14 @@ public class DayOfUbuntu extends WallpaperService
 		{
 			// Below API 11 the old bitmap is freed first. From 11 on it is passed to loadBitmap as
 			// a reuse candidate.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				freeCurrentBitmap();
 			sCurrentBitmap = loadBitmap(id, sCurrentBitmap);
 		}
 
 		void setNextBitmap(int id)
 		{
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				freeNextBitmap();
 			sNextBitmap = loadBitmap(id, sNextBitmap);
 		}
@@ -442,7 +442,7 @@ public class DayOfUbuntu extends WallpaperService
 			{
 				opt.inJustDecodeBounds = false;
 				opt.inSampleSize = 1;
-				if (Build.VERSION.SDK_INT >= 10)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					opt.inPreferQualityOverSpeed = true;
 
 				// Decode reuse is offered only when the old bitmap has exactly the resource's
