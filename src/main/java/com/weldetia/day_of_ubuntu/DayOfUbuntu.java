@@ -215,7 +215,7 @@ public class DayOfUbuntu extends WallpaperService
 					if (time <= duration)
 					{
 						long remaining = duration - time;
-						float rd = (float)remaining / (float)duration;
+						float rd = (float)remaining / duration;
 						mPreviewTime += e.duration - e.duration * rd;
 						e.alpha = 255 - (int)(255 * rd);
 						if (e.alpha > 255)
@@ -411,8 +411,8 @@ public class DayOfUbuntu extends WallpaperService
 			
 			BitmapFactory.decodeResource(getResources(), id, opt);
 
-			float bAR = (float)opt.outWidth / (float)opt.outHeight;
-			float sAR = (float)width / (float)height;
+			float bAR = (float)opt.outWidth / opt.outHeight;
+			float sAR = (float)width / height;
 			int dstWidth;
 			int dstHeight;
 			if (sAR <= bAR)
@@ -519,7 +519,7 @@ public class DayOfUbuntu extends WallpaperService
 				// is the extra width, in surface pixels, available for scrolling. Example: a
 				// 1600x800 bitmap on a 480x800 surface gives scale 1 and availw 1120. Offset 0.5
 				// then gives a source window from 560 to 1040, 800 high.
-				float scale = Math.max((float)mSurfaceHeight / (float)bitheight, (float)mSurfaceWidth / (float)bitwidth);
+				float scale = Math.max((float)mSurfaceHeight / bitheight, (float)mSurfaceWidth / bitwidth);
 				int availw = (int)Math.max(0, bitwidth * scale) - mSurfaceWidth;
 				int xPixels = (int)Math.abs(availw * mOffsetX + .5f);
 				// The offset is converted back into bitmap pixels, because mSrcRect indexes the
