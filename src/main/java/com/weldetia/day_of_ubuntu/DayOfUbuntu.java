@@ -56,31 +56,31 @@ public class DayOfUbuntu extends WallpaperService
     	int to;
     	int alpha;
 
-    	AnimationEntry(long d, int a)
+    	AnimationEntry(long duration, int from)
     	{
     		// -1 marks a segment with no fade target.
-    		this(d, a, -1);
+    		this(duration, from, -1);
     	}
 
-    	AnimationEntry(long d, int a, int b)
+    	AnimationEntry(long duration, int from, int to)
     	{
-    		duration = d;
-    		from = a;
-    		to = b;
+    		this.duration = duration;
+    		this.from = from;
+    		this.to = to;
     	}
 
     	@Override
-    	public boolean equals(Object a)
+    	public boolean equals(Object o)
     	{
-    		if (!(a instanceof AnimationEntry))
+    		if (!(o instanceof AnimationEntry))
     			return false;
-    		if (a == this)
+    		if (o == this)
     			return true;
 
-    		AnimationEntry ar = (AnimationEntry)a;
+    		AnimationEntry entry = (AnimationEntry)o;
     		// alpha is left out, so the same segment compares equal on every tick while its fade
     		// advances.
-    		if (duration == ar.duration && from == ar.from && to == ar.to)
+    		if (duration == entry.duration && from == entry.from && to == entry.to)
     			return true;
 
         	return false;
