@@ -1,7 +1,8 @@
 /*
- * One test for each job of the wallpaper, through DayOfUbuntu as Android binds it (WallpaperHost's
- * attach), then the rules they rest on. The local time of day is picked with the default TimeZone
- * before the first frame; time passes for a running engine by moving its 07:30 anchor.
+ * One test for each thing the wallpaper does, through DayOfUbuntu as Android binds it
+ * (WallpaperHost's attach), then the rules they rest on. The local time of day is picked with the
+ * default TimeZone before the first frame; time passes for a running engine by moving its 07:30
+ * anchor.
  */
 package com.weldetia.day_of_ubuntu;
 

@@ -1,8 +1,8 @@
 /*
- * The start: binds DayOfUbuntu and attaches an engine the way the wallpaper picker or the home
- * screen does, with Robolectric as the Android host, then prints what the engine draws on each
- * redraw for a simulated minute. Run by `mvn -B -q test -Dtest=WallpaperHost`, with
- * -Dpreview=true for the picker's preview. The tests reuse its attach.
+ * Binds DayOfUbuntu and attaches an engine the way the wallpaper picker or the home screen does,
+ * with Robolectric as the Android host, then prints what the engine draws on each redraw for a
+ * simulated minute. Run by `mvn -B -q test -Dtest=WallpaperHost`, with -Dpreview=true for the
+ * picker's preview. The tests reuse its attach.
  */
 package com.weldetia.day_of_ubuntu;
 
